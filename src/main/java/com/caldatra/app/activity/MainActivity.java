@@ -210,7 +210,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private void clearSeleted() {
         if (!moneyFragment.isHidden()) {
-            moneyImageView.setImageResource(R.drawable.tab1_grey);
+            moneyImageView.setImageResource(R.drawable.tab0_grey);
             moneyTextView.setTextColor(Color.parseColor("#999999"));
 
         }
