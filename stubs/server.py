@@ -173,7 +173,7 @@ def rank(p, m):
     else:
         rows = [(income(a), money(income(a)), a) for a in members.values()]
     rows.sort(key=lambda r: (-r[0], r[2]["number"]))
-    return [{"nickname": a["nickname"], "number": a["number"], "value": v} for _, v, a in rows[:20]]
+    return [{"nickname": a["nickname"], "number": a["number"], "value": v} for n, v, a in rows[:20] if n > 0]
 
 
 def record(p, m):
