@@ -6,9 +6,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.caldatra.app.activity.LoginActivity;
@@ -22,6 +24,9 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -108,6 +113,24 @@ public abstract class AppCase {
 		return phone;
 	}
 
+	public static String info(String phone, String field) throws Exception {
+		return call("Member.Info", "utoken", utoken(phone)).getJSONObject("data").getString(field);
+	}
+
+	/** The rows of the list on the fragment of that class whose argument "type" is given. */
+	public static List<Map<?, ?>> rows(Activity activity, Class<?> fragment, String type) {
+		List<Map<?, ?>> rows = new ArrayList<Map<?, ?>>();
+		for (Fragment f : activity.getFragmentManager().getFragments()) {
+			if (fragment.isInstance(f) && type.equals(f.getArguments().getString("type")) && f.getView() != null) {
+				ListView list = f.getView().findViewById(R.id.listview);
+				for (int i = 0; i < list.getAdapter().getCount(); i++) {
+					rows.add((Map<?, ?>) list.getAdapter().getItem(i));
+				}
+			}
+		}
+		return rows;
+	}
+
 	public static String utoken(String phone) throws Exception {
 		return call("Member.Login", "phone", phone, "password", PASSWORD, "type", "1").getJSONObject("data").getString("utoken");
 	}
@@ -173,7 +196,9 @@ public abstract class AppCase {
 		((TextView) activity.findViewById(id)).setText(text);
 	}
 
+	/** Clicks the view and lets the main looper run what the click posted, as the next frame would. */
 	public static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 
@@ -39,10 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 
 /** J8 profile and its changes, J9 head picture, J10 rankings. */
 public class ProfileTest extends AppCase {
-
-	private static String number(String phone) throws Exception {
-		return call("Member.Info", "utoken", utoken(phone)).getJSONObject("data").getString("number");
-	}
 
 	/** Opens the row's ModifyInfoActivity, lets it be filled and saved, and hands its result back. */
 	private static void modify(PersonInfoActivity person, int row, Consumer<ModifyInfoActivity> fill) {
@@ -93,7 +88,7 @@ public class ProfileTest extends AppCase {
 		});
 		assertEquals("zs@example.com", text(person, R.id.alipay_account));
 
-		String masterNumber = number(master);
+		String masterNumber = info(master, "number");
 		modify(person, R.id.maseter_view, m -> {
 			type(m, R.id.maseter_name, "1");
 			click(m, R.id.btn);
@@ -149,16 +144,10 @@ public class ProfileTest extends AppCase {
 		assertNull(shadowOf(person).getNextStartedActivity());
 	}
 
-	private static List<String> rows(RankActivity rank, String type) {
+	private static List<String> ranks(RankActivity rank, String type) {
 		List<String> rows = new ArrayList<String>();
-		for (android.app.Fragment f : rank.getFragmentManager().getFragments()) {
-			if (f instanceof TabRankFragment && type.equals(f.getArguments().getString("type"))) {
-				ListView list = f.getView().findViewById(R.id.listview);
-				for (int i = 0; i < list.getAdapter().getCount(); i++) {
-					Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(i);
-					rows.add(row.get("nickname") + " " + row.get("value"));
-				}
-			}
+		for (Map<?, ?> row : rows(rank, TabRankFragment.class, type)) {
+			rows.add(row.get("nickname") + " " + row.get("value"));
 		}
 		return rows;
 	}
@@ -170,7 +159,7 @@ public class ProfileTest extends AppCase {
 			call("News.Details", "utoken", utoken(rich), "id", id);
 		}
 		call("News.Details", "utoken", utoken(poor), "id", "2");
-		String[] masters = { number(rich), number(poor), number(poor) };
+		String[] masters = { info(rich, "number"), info(poor, "number"), info(poor, "number") };
 		for (String masterid : masters) {
 			call("Member.BindMaster", "utoken", utoken(newMember("徒")), "masterid", masterid);
 		}
@@ -187,10 +176,10 @@ public class ProfileTest extends AppCase {
 		RadioGroup group = rank.findViewById(R.id.rg);
 		click(rank, R.id.shoutu_rank);
 		assertEquals(1, pager.getCurrentItem());
-		waitFor(() -> rows(rank, "2").contains("穷 2人"));
-		List<String> shoutu = rows(rank, "2");
+		waitFor(() -> ranks(rank, "2").contains("穷 2人"));
+		List<String> shoutu = ranks(rank, "2");
 		assertTrue(shoutu.indexOf("穷 2人") < shoutu.indexOf("富 1人"));
-		List<String> income = rows(rank, "1");
+		List<String> income = ranks(rank, "1");
 		assertTrue(income.indexOf("富 1.40元") >= 0 && income.indexOf("富 1.40元") < income.indexOf("穷 0.30元"));
 		pager.setCurrentItem(0);
 		assertEquals(R.id.income_rank, group.getCheckedRadioButtonId());

@@ -71,7 +71,6 @@ public class StartTest extends AppCase {
 		int active = main.getResources().getColor(R.color.bg_menu);
 		for (int i = 0; i < layouts.length; i++) {
 			click(main, layouts[i]);
-			waitFor(() -> true);
 			Fragment[] visible = visibleTabs(main);
 			assertEquals(1, visible.length);
 			assertEquals(tabs[i], visible[0].getClass());
