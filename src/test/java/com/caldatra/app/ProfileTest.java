@@ -87,6 +87,8 @@ public class ProfileTest extends AppCase {
 			click(m, R.id.btn);
 		});
 		assertEquals("zs@example.com", text(person, R.id.alipay_account));
+		click(person, R.id.alipay_view);
+		assertEquals("张三", started(person).getStringExtra("alipayuser"));
 
 		String masterNumber = info(master, "number");
 		modify(person, R.id.maseter_view, m -> {

@@ -175,6 +175,7 @@ public class PersonInfoActivity extends BaseActivity1 implements
 		if (requestCode == 0 && resultCode == 2) {
 			Bundle m = data.getExtras();
 			alipayAccountEditText.setText(m.getString("result"));
+			alipayAccountEditText.setTag(m.getString("alipayuser"));
 		}
 
 		if (requestCode == 0 && resultCode == 3) {
