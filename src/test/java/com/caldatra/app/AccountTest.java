@@ -100,7 +100,7 @@ public class AccountTest extends AppCase {
 
 	@Test
 	public void registerThenLogIn() throws Exception {
-		String phone = "15" + (long) (Math.random() * 1e9);
+		String phone = String.format("15%09d", (long) (Math.random() * 1e9));
 		LoginActivity login = start();
 		click(login, R.id.regeist);
 		RegisteActivity registe = next(login, RegisteActivity.class);

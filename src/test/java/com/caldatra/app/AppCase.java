@@ -107,7 +107,7 @@ public abstract class AppCase {
 
 	/** Registers a new member with PASSWORD and returns its phone. */
 	public static String newMember(String nickname) throws Exception {
-		String phone = "13" + (long) (Math.random() * 1e9);
+		String phone = String.format("13%09d", (long) (Math.random() * 1e9));
 		call("Sms.Send", "phone", phone, "type", "1");
 		call("Member.Register", "phone", phone, "yzm", sms(phone), "password", PASSWORD, "nickname", nickname, "type", "1");
 		return phone;

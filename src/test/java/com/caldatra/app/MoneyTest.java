@@ -102,6 +102,7 @@ public class MoneyTest extends AppCase {
 		assertEquals(R.id.cash_record, group.getCheckedRadioButtonId());
 		pager.setCurrentItem(0);
 		assertEquals(R.id.apprentice_record, group.getCheckedRadioButtonId());
+		waitFor(() -> rows(main, TabRecordFragment.class, "2").size() == 1);
 	}
 
 	@Test

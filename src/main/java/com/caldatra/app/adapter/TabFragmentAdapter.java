@@ -34,7 +34,7 @@ public class TabFragmentAdapter extends PagerAdapter {
 			transaction = fragmentManager.beginTransaction();
 		}
 		Fragment fragment = fragments.get(position);
-		if (fragment.isAdded()) {
+		if (fragment.isDetached()) {
 			transaction.attach(fragment);
 		} else {
 			transaction.add(container.getId(), fragment);
