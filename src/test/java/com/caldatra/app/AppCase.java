@@ -135,6 +135,21 @@ public abstract class AppCase {
 		return call("Member.Login", "phone", phone, "password", PASSWORD, "type", "1").getJSONObject("data").getString("utoken");
 	}
 
+	/** Reads the articles as the member, which pays for each once. */
+	public static void read(String phone, String... ids) throws Exception {
+		String utoken = utoken(phone);
+		for (String id : ids) {
+			call("News.Details", "utoken", utoken, "id", id);
+		}
+	}
+
+	/** Registers an apprentice bound to the member and returns its nickname. */
+	public static String apprenticeOf(String phone) throws Exception {
+		String apprentice = newMember("徒" + phone.substring(8));
+		call("Member.BindMaster", "utoken", utoken(apprentice), "masterid", info(phone, "number"));
+		return "徒" + phone.substring(8);
+	}
+
 	/** From the app's start: logs in on LoginActivity and opens the MainActivity it starts. */
 	public static MainActivity loginToMain(String phone) {
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);

@@ -31,19 +31,6 @@ public class MoneyTest extends AppCase {
 		return main.getFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get().getView();
 	}
 
-	private static void read(String phone, String... ids) throws Exception {
-		String utoken = utoken(phone);
-		for (String id : ids) {
-			call("News.Details", "utoken", utoken, "id", id);
-		}
-	}
-
-	private static String apprenticeOf(String phone) throws Exception {
-		String apprentice = newMember("徒" + phone.substring(8));
-		call("Member.BindMaster", "utoken", utoken(apprentice), "masterid", info(phone, "number"));
-		return "徒" + phone.substring(8);
-	}
-
 	@Test
 	public void apprenticeTabCountsAndInvitesOnlyWhenAllowed() throws Exception {
 		String phone = newMember("master");

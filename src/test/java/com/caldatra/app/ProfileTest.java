@@ -157,13 +157,10 @@ public class ProfileTest extends AppCase {
 	@Test
 	public void rankingsFollowTheServerWithTabsInStep() throws Exception {
 		String rich = newMember("富"), poor = newMember("穷");
-		for (String id : new String[] { "5", "7" }) {
-			call("News.Details", "utoken", utoken(rich), "id", id);
-		}
-		call("News.Details", "utoken", utoken(poor), "id", "2");
-		String[] masters = { info(rich, "number"), info(poor, "number"), info(poor, "number") };
-		for (String masterid : masters) {
-			call("Member.BindMaster", "utoken", utoken(newMember("徒")), "masterid", masterid);
+		read(rich, "5", "7");
+		read(poor, "2");
+		for (String master : new String[] { rich, poor, poor }) {
+			apprenticeOf(master);
 		}
 
 		MainActivity main = loginToMain(rich);
@@ -172,7 +169,7 @@ public class ProfileTest extends AppCase {
 		RankActivity rank = next(main, RankActivity.class);
 		waitForText(rank.getWindow().getDecorView(), R.id.income, "1.40元");
 		assertEquals("富", text(rank, R.id.nickname));
-		assertEquals(masters[0], text(rank, R.id.number));
+		assertEquals(info(rich, "number"), text(rank, R.id.number));
 
 		ViewPager pager = rank.findViewById(R.id.viewpager);
 		RadioGroup group = rank.findViewById(R.id.rg);
