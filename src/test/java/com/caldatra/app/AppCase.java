@@ -100,6 +100,17 @@ public abstract class AppCase {
 		}
 	}
 
+	/** Runs the steps with the stand-in out of reach, as with the network down. */
+	public static void offline(Runnable steps) {
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			steps.run();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
 	/** The last code the stand-in sent to a phone. */
 	public static String sms(String phone) throws Exception {
 		return call("Test.Sms", "phone", phone).getJSONObject("data").getString("yzm");

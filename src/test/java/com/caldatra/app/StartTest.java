@@ -23,6 +23,7 @@ import java.security.Permission;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1 start and version check, J2 tabs, J3 back twice to leave. */
 public class StartTest extends AppCase {
@@ -48,20 +49,17 @@ public class StartTest extends AppCase {
 			call("Test.Set", "version", "2");
 		}
 
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
-		try {
+		offline(() -> {
 			MainActivity offline = Robolectric.setupActivity(MainActivity.class);
 			waitForToast("请检查服务器ip地址是否填写正确");
 			assertFalse(offline.isFinishing());
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		});
 	}
 
 	@Test
 	public void eachTabShowsItsFragmentAloneAndHighlightsOnlyItself() {
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		int[] layouts = { R.id.commision_layout, R.id.apprentice_layout, R.id.cash_layout, R.id.my_layout, R.id.money_layout };
 		Class<?>[] tabs = { CommissionFragment.class, ApprenticeFragment.class, CashFragment.class, MyFragment.class, MoneyFragment.class };
 		int[] texts = { R.id.money_text, R.id.commision_text, R.id.apprentice_text, R.id.cash_text, R.id.my_text };
@@ -82,6 +80,12 @@ public class StartTest extends AppCase {
 				assertEquals("icon " + t, icons[t][t == selected ? 1 : 0], shadowOf(image.getDrawable()).getCreatedFromResId());
 			}
 		}
+
+		controller.recreate();
+		assertEquals("a recreated page holds one set of tabs", 5,
+				controller.get().getFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.content).count());
+		assertEquals(MoneyFragment.class, visibleTabs(controller.get())[0].getClass());
+		assertEquals(1, visibleTabs(controller.get()).length);
 	}
 
 	@Test

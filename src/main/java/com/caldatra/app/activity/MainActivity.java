@@ -54,7 +54,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs are this instance's fields, so fragments of an earlier instance are not
+        // restored beside them.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         // Starts the version check first, but its answer arrives asynchronously, so the page is
         // built and shown before it may be closed.
