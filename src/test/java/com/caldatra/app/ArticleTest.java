@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,8 +19,12 @@ import com.caldatra.app.activity.SearchActivity;
 import com.caldatra.app.fragment.CommissionFragment;
 import com.caldatra.app.widget.PullToRefreshLayout;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** J11 search, J12 commission tab, the pull to refresh they rest on, J16 article details. */
 public class ArticleTest extends AppCase {
@@ -74,6 +79,12 @@ public class ArticleTest extends AppCase {
 		assertEquals("阅读也能赚钱：新手入门指南", text(row, R.id.title));
 		assertEquals("每阅读0.50元", text(row, R.id.money));
 		assertTrue(text(row, R.id.read).matches("\\d+阅读"));
+		offline(() -> {
+			ShadowLog.clear();
+			click(search, R.id.search_text);
+			waitFor(() -> !ShadowLog.getLogsForTag("JsonObjectRequest").isEmpty());
+			assertEquals("a search that fails leaves no old rows", 0, list.getCount());
+		});
 
 		PullToRefreshLayout layout = search.findViewById(R.id.refresh_view);
 		drag(layout, 100, 200);
@@ -90,15 +101,27 @@ public class ArticleTest extends AppCase {
 	public void commissionTabPagesCategory11() throws Exception {
 		MainActivity main = loginToMain(newMember("commission"));
 		click(main, R.id.commision_layout);
-		View tab = main.getFragmentManager().getFragments().stream()
-				.filter(f -> f instanceof CommissionFragment).findFirst().get().getView();
+		View tab = commission(main);
 		ListView list = tab.findViewById(R.id.listview);
 		PullToRefreshLayout layout = tab.findViewById(R.id.refresh_view);
 		waitFor(() -> list.getCount() == 5);
 		pull(layout, list, false, 8);
 		assertEquals("理财小白的第一本书", title(list, 7));
+		offline(() -> pull(layout, list, true, 0));
 		pull(layout, list, true, 5);
 		assertEquals("2", open(main, list, 1));
+
+		// the page turns within the second before a pulled refresh runs; the old tab fetches nothing
+		ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
+		click(turned.get(), R.id.commision_layout);
+		drag(commission(turned.get()).findViewById(R.id.refresh_view), 100, 400);
+		turned.recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	private static View commission(Activity main) {
+		return main.getFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof CommissionFragment).findFirst().get().getView();
 	}
 
 	@Test

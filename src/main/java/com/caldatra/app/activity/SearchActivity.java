@@ -96,6 +96,7 @@ public class SearchActivity extends BaseActivity{
 				}else{
 					page = 1;
 					list.clear();
+					adapter.notifyDataSetChanged();
 					getData();
 					// 隐藏键盘
 					hiddenKeyboard();
@@ -139,6 +140,7 @@ public class SearchActivity extends BaseActivity{
 			            		}
 			            		adapter.notifyDataSetChanged();
 			            	}else{
+			            		if (page > 1) page--;
 			            		Toast.makeText(getApplicationContext(), response.getString("msg"), Toast.LENGTH_SHORT).show();
 			            	}
 
@@ -151,6 +153,7 @@ public class SearchActivity extends BaseActivity{
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.e("JsonObjectRequest", String.valueOf(error.getMessage()));
+						if (page > 1) page--;
 					}
 				});
 		SingleVolleyRequestQueue.getInstance(getApplicationContext()).addToRequestQueue(jsonObjectRequest);
@@ -210,6 +213,7 @@ public class SearchActivity extends BaseActivity{
 				public void handleMessage(Message msg) {
 					page = 1;
 					list.clear();
+					adapter.notifyDataSetChanged();
 					getData();
 					// 千万别忘了告诉控件刷新完毕了哦！
 					pullToRefreshLayout.refreshFinish(0);

@@ -91,6 +91,9 @@ public class CommissionFragment extends Fragment {
 	
 	//获取新闻列表
 	public void getData(){
+		if (getActivity() == null) {
+			return; // the page was left before a delayed refresh or load ran
+		}
 		String utoken = Auth.getUToken(getActivity().getApplicationContext());
 		String url = ApiUrl.newsList + "&utoken=" + utoken;
 		Map<String,String> map = new HashMap<String, String>();
@@ -119,9 +122,10 @@ public class CommissionFragment extends Fragment {
 						}
 						adapter.notifyDataSetChanged();
 					}else{
-						// For any ret other than 200, the server's msg is shown and the list is
-						// left unchanged.
-						Toast.makeText(getActivity(), response.getString("msg"), Toast.LENGTH_SHORT).show();
+						// For any ret other than 200, the server's msg is shown, the list is left
+						// unchanged and a page that did not come is asked for again next time.
+						if (page > 1) page--;
+						Toast.makeText(view.getContext(), response.getString("msg"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -131,6 +135,7 @@ public class CommissionFragment extends Fragment {
            @Override
            public void onErrorResponse(VolleyError error) {
                Log.e("JsonObjectRequest", String.valueOf(error.getMessage()));
+               if (page > 1) page--;
            }
        });
 		SingleVolleyRequestQueue.getInstance(getActivity()).addToRequestQueue(jsonObjectRequest);
@@ -199,6 +204,7 @@ public class CommissionFragment extends Fragment {
 	            	// The list is cleared before the request, so page 1 replaces the old rows
 	            	// instead of being appended after them.
 	            	list.clear();
+	            	adapter.notifyDataSetChanged();
 	            	getData();
 	                // This runs right after the request is queued, so the indicator stops about 1
 	                // s after the pull, before the data arrives.
