@@ -1,6 +1,7 @@
 package com.caldatra.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,12 @@ public class MoneyTest extends AppCase {
 
 	@Test
 	public void apprenticeTabCountsAndInvitesOnlyWhenAllowed() throws Exception {
+		offline(() -> {
+			MainActivity unanswered = Robolectric.setupActivity(MainActivity.class);
+			click(unanswered, R.id.apprentice_layout);
+			tab(unanswered, ApprenticeFragment.class).findViewById(R.id.btn).performClick();
+			assertNull("before member info the button waits", shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+		});
 		String phone = newMember("master");
 		apprenticeOf(phone);
 		MainActivity main = loginToMain(phone);

@@ -69,10 +69,11 @@ public class ApprenticeFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// The tag comes from the member-info response. "1" means isshoutu was "1" and only
-				// shows the upgrade toast. Any other tag ("2") opens the share picker.
-				if(v.getTag().equals("1")){
+				// shows the upgrade toast. "2" opens the share picker; without an answer yet the tap
+				// does nothing.
+				if("1".equals(v.getTag())){
 					Toast.makeText(getActivity().getApplicationContext(), "您暂时不能收徒，请升级会员", 0).show();
-				}else{
+				}else if(v.getTag() != null){
 					picWindow = new SelectSharePopupWindow(getActivity(), picItemsOnClick);
 					picWindow.showAtLocation(view.findViewById(R.id.btn), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
@@ -93,7 +94,7 @@ public class ApprenticeFragment extends Fragment {
 	 private Handler handler = new Handler() {
 		 public void handleMessage(android.os.Message msg) {
 			 String text = (String) msg.obj;
-			 Toast.makeText(getActivity().getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+			 Toast.makeText(view.getContext().getApplicationContext(), text, Toast.LENGTH_SHORT).show();
 		 };
 	 };
 	
