@@ -115,6 +115,10 @@ public class ProfileTest extends AppCase {
 		PersonInfoActivity person = Robolectric.setupActivity(PersonInfoActivity.class);
 		String[] actions = { MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_PICK };
 		int[] buttons = { R.id.btn_take_photo, R.id.btn_pick_photo };
+		click(person, R.id.head_view);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_take_photo).performClick();
+		shadowOf(person).receiveResult(started(person), Activity.RESULT_CANCELED, null);
+		assertNull("a cancelled camera crops nothing", shadowOf(person).getNextStartedActivity());
 		String headimg = "";
 		for (int i = 0; i < buttons.length; i++) {
 			click(person, R.id.head_view);
@@ -141,6 +145,14 @@ public class ProfileTest extends AppCase {
 
 		click(person, R.id.head_view);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.btn_pick_photo).performClick();
+		Intent pick = started(person);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(person).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+		waitForToast("无法裁剪图片");
+
+		click(person, R.id.head_view);
+		popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		popup.getContentView().findViewById(R.id.btn_cancel).performClick();
 		assertFalse(popup.isShowing());
 		assertNull(shadowOf(person).getNextStartedActivity());

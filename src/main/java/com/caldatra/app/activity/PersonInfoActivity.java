@@ -1,5 +1,6 @@
 package com.caldatra.app.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -182,7 +183,7 @@ public class PersonInfoActivity extends BaseActivity1 implements
 			Bundle m = data.getExtras();
 			masterNumberEditText.setText(m.getString("result"));
 		}
-		if (requestCode == 1001) {
+		if (requestCode == 1001 && resultCode == RESULT_OK) {
 			cutImage(tempUri);
 		}
 		if (requestCode == 1002) {
@@ -202,6 +203,7 @@ public class PersonInfoActivity extends BaseActivity1 implements
 	protected void cutImage(Uri uri) {
 		if (uri == null) {
 			Log.i("imgcrop", "The uri is not exist.");
+			return;
 		}
 		tempUri = uri;
 		Intent intent = new Intent("com.android.camera.action.CROP");
@@ -214,7 +216,11 @@ public class PersonInfoActivity extends BaseActivity1 implements
 		intent.putExtra("outputX", 150);
 		intent.putExtra("outputY", 150);
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, 1003);
+		try {
+			startActivityForResult(intent, 1003);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(getApplicationContext(), "无法裁剪图片", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	protected void setImageToView(Intent data) {
@@ -290,7 +296,7 @@ public class PersonInfoActivity extends BaseActivity1 implements
 										.getString("masterid"));
 								alipayAccountEditText.setText(obj
 										.getString("alipayaccount"));
-								alipayAccountEditText.setTag(obj.getString("alipayuser"));
+								alipayAccountEditText.setTag(obj.optString("alipayuser"));
 								if (obj.getString("headimg") != null
 										&& !obj.getString("headimg").equals("")) {
 									ImageLoader.getInstance().displayImage(
