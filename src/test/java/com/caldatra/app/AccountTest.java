@@ -117,7 +117,7 @@ public class AccountTest extends AppCase {
 		click(registe, R.id.confirm);
 		waitForToast("请勾选用户协议");
 		click(registe, R.id.checkbox);
-		type(registe, R.id.yzm, "x");
+		type(registe, R.id.yzm, sms(phone).substring(5));
 		click(registe, R.id.confirm);
 		waitForToast("验证码输入错误");
 		type(registe, R.id.yzm, sms(phone));

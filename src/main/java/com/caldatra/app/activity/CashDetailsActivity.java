@@ -121,4 +121,11 @@ public class CashDetailsActivity extends BaseActivity1 {
 				});
 		SingleVolleyRequestQueue.getInstance(getApplicationContext()).addToRequestQueue(request);
 	}
+
+	/** A countdown still running when the screen closes stops with it. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
 }

@@ -68,7 +68,7 @@ public class ForgetPasswordActivity extends BaseActivity1 {
 			public void onClick(View v) {
 				if (TextUtils.isEmpty(yzmEditText.getText())) {
 					Toast.makeText(getApplicationContext(), "请填入验证码", Toast.LENGTH_SHORT).show();
-				} else if (!yzmStr.endsWith(yzmEditText.getText().toString())) {
+				} else if (!yzmStr.equals(yzmEditText.getText().toString())) {
 					Toast.makeText(getApplicationContext(), "验证码输入错误", Toast.LENGTH_SHORT).show();
 				} else if (TextUtils.isEmpty(passwordEditText1.getText())) {
 					Toast.makeText(getApplicationContext(), "请填入密码", Toast.LENGTH_SHORT).show();
@@ -132,5 +132,12 @@ public class ForgetPasswordActivity extends BaseActivity1 {
 					}
 				});
 		SingleVolleyRequestQueue.getInstance(getApplicationContext()).addToRequestQueue(jsonObjectRequest);
+	}
+
+	/** A countdown still running when the screen closes stops with it. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 }

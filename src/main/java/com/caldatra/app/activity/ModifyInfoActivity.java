@@ -392,4 +392,11 @@ public void bangdingMaster(){
  * Set only in type 2 and used only to prefill the account field.
  */
 private String alipayAccount;
+
+/** A countdown still running when the screen closes stops with it. */
+@Override
+protected void onDestroy() {
+    super.onDestroy();
+    timer.cancel();
+}
 }

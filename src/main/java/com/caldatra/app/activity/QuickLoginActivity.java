@@ -88,7 +88,7 @@ public class QuickLoginActivity extends BaseActivity1 {
 				if (TextUtils.isEmpty(yzmEditText.getText())) {
 					Toast.makeText(getApplicationContext(), "请填入验证码",
 							Toast.LENGTH_SHORT).show();
-				} else if (!yzmStr.endsWith(yzmEditText.getText().toString())) {
+				} else if (!yzmStr.equals(yzmEditText.getText().toString())) {
 					Toast.makeText(getApplicationContext(), "验证码输入错误",
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -206,4 +206,10 @@ public class QuickLoginActivity extends BaseActivity1 {
 		return false;
 	}
 
+	/** A countdown still running when the screen closes stops with it. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
 }

@@ -118,7 +118,7 @@ public class RegisteActivity extends BaseActivity1{
 					Toast.makeText(getApplicationContext(), "请勾选用户协议", Toast.LENGTH_SHORT).show();
 				}else if(TextUtils.isEmpty(yzmEditText.getText())){
 					Toast.makeText(getApplicationContext(), "请填入验证码", Toast.LENGTH_SHORT).show();
-				}else if(!yzmStr.endsWith(yzmEditText.getText().toString())){
+				}else if(!yzmStr.equals(yzmEditText.getText().toString())){
 					Toast.makeText(getApplicationContext(), "验证码输入错误", Toast.LENGTH_SHORT).show();
 				}else{
 						Intent intent = new Intent(RegisteActivity.this,Registe1Activity.class);
@@ -212,4 +212,10 @@ public class RegisteActivity extends BaseActivity1{
 		SingleVolleyRequestQueue.getInstance(getApplicationContext()).addToRequestQueue(jsonObjectRequest);
 	}
 
+	/** A countdown still running when the screen closes stops with it. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
 }
