@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Withdraws an amount to the bound Alipay account (extras "alipayuser", "alipayaccount"), with a
  * code sent to the extra "phone"; the extra "amount" is the balance.
  */
-public class CashDetailsActivity extends BaseActivity1 {
+public class CashDetailsActivity extends BaseActivity {
 
 	private EditText amountEditText, yzmEditText;
 	private TextView yzmBtn;

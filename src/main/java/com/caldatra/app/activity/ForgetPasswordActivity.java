@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Sets a new password for a phone after the code sent to it.
  */
-public class ForgetPasswordActivity extends BaseActivity1 {
+public class ForgetPasswordActivity extends BaseActivity {
 
 	private EditText phoneEditText, yzmEditText, passwordEditText1, passwordEditText2;
 	private TextView yzmBtn;

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * The launcher: logs in with phone and password and links to quick login, register and
  * forget password.
  */
-public class LoginActivity extends BaseActivity1 implements OnClickListener {
+public class LoginActivity extends BaseActivity implements OnClickListener {
 	private EditText phoneEditText;
 	private EditText passwordEditText;
 	private Button loginBtn;

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Screen for editing one profile field; the int extra "type" picks which section is shown and what
  * the button does.
  */
-public class ModifyInfoActivity extends BaseActivity1 {
+public class ModifyInfoActivity extends BaseActivity {
 
 @Override
 protected void onCreate(Bundle savedInstanceState) {

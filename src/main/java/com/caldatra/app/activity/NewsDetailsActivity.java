@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Fetches the article of the extra "id" and shows it; the read is credited to the member.
  */
-public class NewsDetailsActivity extends BaseActivity1 {
+public class NewsDetailsActivity extends BaseActivity {
 	private TextView titleTextView, timeTextView, readTextView;
 	private WebView webView;
 

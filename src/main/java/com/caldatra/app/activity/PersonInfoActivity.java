@@ -38,7 +38,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PersonInfoActivity extends BaseActivity1 implements
+public class PersonInfoActivity extends BaseActivity implements
 		OnClickListener {
 	private View backView;
 	private View headView;

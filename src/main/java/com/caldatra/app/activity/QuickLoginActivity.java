@@ -30,7 +30,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class QuickLoginActivity extends BaseActivity1 {
+public class QuickLoginActivity extends BaseActivity {
 	private View backView;
 	private EditText phoneEditText;
 	private EditText yzmEditText;

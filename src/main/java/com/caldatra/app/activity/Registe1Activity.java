@@ -23,7 +23,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Registe1Activity extends BaseActivity1{
+public class Registe1Activity extends BaseActivity{
 
 	private EditText phoneEditText,nickEditText;
 	private EditText passwordEditText1;

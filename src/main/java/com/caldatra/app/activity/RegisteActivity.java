@@ -28,7 +28,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RegisteActivity extends BaseActivity1{
+public class RegisteActivity extends BaseActivity{
 
 	private View backView;
 	private EditText phoneEditText,yzmEditText;

@@ -10,7 +10,7 @@ import com.caldatra.app.R;
 /**
  * Shows the page of the extra "url" under the extra "title".
  */
-public class WebViewActivity extends BaseActivity1 {
+public class WebViewActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -1,9 +1,0 @@
-package com.caldatra.app.activity;
-
-import android.app.Activity;
-
-/**
- * Base of the app's screens.
- */
-public class BaseActivity1 extends Activity {
-}
