@@ -216,7 +216,7 @@ public class SearchActivity extends BaseActivity{
 					adapter.notifyDataSetChanged();
 					getData();
 					// 千万别忘了告诉控件刷新完毕了哦！
-					pullToRefreshLayout.refreshFinish(0);
+					pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 				}
 			}.sendEmptyMessageDelayed(0, 1000);
 		}
@@ -229,7 +229,7 @@ public class SearchActivity extends BaseActivity{
 					page++;
 					getData();
 					// 千万别忘了告诉控件刷新完毕了哦！
-					pullToRefreshLayout.loadmoreFinish(0);
+					pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 				}
 			}.sendEmptyMessageDelayed(0, 1000);
 		}

@@ -72,7 +72,7 @@ public class ApprenticeFragment extends Fragment {
 				// shows the upgrade toast. "2" opens the share picker; without an answer yet the tap
 				// does nothing.
 				if("1".equals(v.getTag())){
-					Toast.makeText(getActivity().getApplicationContext(), "您暂时不能收徒，请升级会员", 0).show();
+					Toast.makeText(getActivity().getApplicationContext(), "您暂时不能收徒，请升级会员", Toast.LENGTH_SHORT).show();
 				}else if(v.getTag() != null){
 					picWindow = new SelectSharePopupWindow(getActivity(), picItemsOnClick);
 					picWindow.showAtLocation(view.findViewById(R.id.btn), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);

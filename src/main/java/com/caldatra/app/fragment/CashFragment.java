@@ -204,7 +204,7 @@ public class CashFragment extends Fragment implements View.OnClickListener,ViewP
 									// user is sent to bind one first. A missing key throws, is
 									// caught below, and nothing opens.
 									if(obj.getString("alipayuser") == null  || "".equals(obj.getString("alipayuser"))){
-										Toast.makeText(getActivity(), "请先往我的资料里绑定支付宝账号", 0).show();
+										Toast.makeText(getActivity(), "请先往我的资料里绑定支付宝账号", Toast.LENGTH_SHORT).show();
 									}else{
 										Intent intent = new Intent(getActivity(),CashDetailsActivity.class);
 										intent.putExtra("alipayuser", obj.getString("alipayuser"));//支付宝姓名
