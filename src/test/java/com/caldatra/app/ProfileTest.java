@@ -88,7 +88,9 @@ public class ProfileTest extends AppCase {
 		});
 		assertEquals("zs@example.com", text(person, R.id.alipay_account));
 		click(person, R.id.alipay_view);
-		assertEquals("张三", started(person).getStringExtra("alipayuser"));
+		ModifyInfoActivity bound = Robolectric.buildActivity(ModifyInfoActivity.class, started(person)).setup().get();
+		assertEquals("张三", text(bound, R.id.alipayuser));
+		assertEquals("zs@example.com", text(bound, R.id.alipayaccount));
 
 		String masterNumber = info(master, "number");
 		modify(person, R.id.maseter_view, m -> {

@@ -283,9 +283,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onResponse(JSONObject response) {
-                int ret = 0;
                 try {
-                    ret = response.getInt("ret");
+                    int ret = response.getInt("ret");
                     // Only ret 200 leads to a version check; any other ret leaves the page open.
                     if (ret == 200) {
                         JSONObject object = response.getJSONObject("data");

@@ -62,7 +62,7 @@ private EditText yzmEditText;
 private TextView yzmBtn;
 private Button btn;
 public void initView(){
-    backView = (View)findViewById(R.id.back_view);
+    backView = findViewById(R.id.back_view);
 
     backView.setOnClickListener(new OnClickListener() {
 
@@ -75,7 +75,7 @@ public void initView(){
     btn = (Button)findViewById(R.id.btn);
 
 
-    nickView = (View)findViewById(R.id.nickname_view);
+    nickView = findViewById(R.id.nickname_view);
     nickEditText = (EditText)findViewById(R.id.nickname);
     delImg = (ImageView)findViewById(R.id.nick_del);
     delImg.setOnClickListener(new OnClickListener() {
@@ -87,13 +87,13 @@ public void initView(){
         }
     });
 
-    maseterView = (View)findViewById(R.id.maseter_view);
+    maseterView = findViewById(R.id.maseter_view);
     masterEditText = (EditText)findViewById(R.id.maseter_name);
 
     yzmEditText = (EditText)findViewById(R.id.yzm);
     yzmBtn = (TextView)findViewById(R.id.yzm_btn);
 
-    alipayView =  (View)findViewById(R.id.alipay_view);
+    alipayView = findViewById(R.id.alipay_view);
     alipayuserEditText = (EditText)findViewById(R.id.alipayuser);//支付宝账户名
     alipayaccountEditText = (EditText)findViewById(R.id.alipayaccount);//支付宝账号
 
@@ -158,11 +158,8 @@ public void initIntent(){
                 // Both alipay fields are prefilled only when "alipayuser" is present;
                 // "alipayaccount" alone is ignored.
                 if(alipayuser!=null){
-                    alipayuser = this.getIntent().getStringExtra("alipayuser");
-                    alipayAccount = this.getIntent().getStringExtra("alipayaccount");
-
                     alipayuserEditText.setText(alipayuser);
-                    alipayaccountEditText.setText(alipayAccount);
+                    alipayaccountEditText.setText(intent.getStringExtra("alipayaccount"));
                 }
                 yzmBtn.setOnClickListener(new OnClickListener() {
 
@@ -387,11 +384,6 @@ public void bangdingMaster(){
     SingleVolleyRequestQueue.getInstance(getApplicationContext()).addToRequestQueue(request);
 
 }
-
-/**
- * Set only in type 2 and used only to prefill the account field.
- */
-private String alipayAccount;
 
 /** A countdown still running when the screen closes stops with it. */
 @Override
