@@ -50,8 +50,8 @@ public class PersonInfoActivity extends BaseActivity implements
 	private TextView phoneTextView;
 	private TextView nickTextView;
 	private TextView numberTextView;
-	private TextView masterNumberEditText;
-	private TextView alipayAccountEditText;
+	private TextView masterNumberTextView;
+	private TextView alipayAccountTextView;
 	private static Uri tempUri;
 	private SelectPicPopupWindow picWindow;
 	private Bitmap mBitmap;
@@ -76,8 +76,8 @@ public class PersonInfoActivity extends BaseActivity implements
 		phoneTextView = (TextView) findViewById(R.id.phone);
 		nickTextView = (TextView) findViewById(R.id.nickname);
 		numberTextView = (TextView) findViewById(R.id.number);
-		masterNumberEditText = (TextView) findViewById(R.id.master_number);
-		alipayAccountEditText = (TextView) findViewById(R.id.alipay_account);
+		masterNumberTextView = (TextView) findViewById(R.id.master_number);
+		alipayAccountTextView = (TextView) findViewById(R.id.alipay_account);
 		headView.setOnClickListener(this);
 		backView.setOnClickListener(this);
 		nickView.setOnClickListener(this);
@@ -98,9 +98,9 @@ public class PersonInfoActivity extends BaseActivity implements
 			intent.putExtra("type", 2);
 			intent.putExtra("flag", "2");
 			intent.putExtra("phone", phoneTextView.getText().toString());
-			if (!TextUtils.isEmpty(alipayAccountEditText.getText())) {
-				intent.putExtra("alipayuser", alipayAccountEditText.getTag().toString());
-				intent.putExtra("alipayaccount", alipayAccountEditText.getText()
+			if (!TextUtils.isEmpty(alipayAccountTextView.getText())) {
+				intent.putExtra("alipayuser", alipayAccountTextView.getTag().toString());
+				intent.putExtra("alipayaccount", alipayAccountTextView.getText()
 										.toString());
 			}
 			startActivityForResult(intent, 0);
@@ -109,8 +109,8 @@ public class PersonInfoActivity extends BaseActivity implements
 			Intent intent1 = new Intent(PersonInfoActivity.this,
 					ModifyInfoActivity.class);
 			intent1.putExtra("type", 3);
-			if (!TextUtils.isEmpty(masterNumberEditText.getText())) {
-				intent1.putExtra("masterid", masterNumberEditText.getText()
+			if (!TextUtils.isEmpty(masterNumberTextView.getText())) {
+				intent1.putExtra("masterid", masterNumberTextView.getText()
 						.toString());
 			}
 			startActivityForResult(intent1, 0);
@@ -175,13 +175,13 @@ public class PersonInfoActivity extends BaseActivity implements
 
 		if (requestCode == 0 && resultCode == 2) {
 			Bundle m = data.getExtras();
-			alipayAccountEditText.setText(m.getString("result"));
-			alipayAccountEditText.setTag(m.getString("alipayuser"));
+			alipayAccountTextView.setText(m.getString("result"));
+			alipayAccountTextView.setTag(m.getString("alipayuser"));
 		}
 
 		if (requestCode == 0 && resultCode == 3) {
 			Bundle m = data.getExtras();
-			masterNumberEditText.setText(m.getString("result"));
+			masterNumberTextView.setText(m.getString("result"));
 		}
 		if (requestCode == 1001 && resultCode == RESULT_OK) {
 			cutImage(tempUri);
@@ -292,11 +292,11 @@ public class PersonInfoActivity extends BaseActivity implements
 								numberTextView
 										.setText(obj.getString("number"));
 								phoneTextView.setText(obj.getString("phone"));
-								masterNumberEditText.setText(obj
+								masterNumberTextView.setText(obj
 										.getString("masterid"));
-								alipayAccountEditText.setText(obj
+								alipayAccountTextView.setText(obj
 										.getString("alipayaccount"));
-								alipayAccountEditText.setTag(obj.optString("alipayuser"));
+								alipayAccountTextView.setTag(obj.optString("alipayuser"));
 								if (obj.getString("headimg") != null
 										&& !obj.getString("headimg").equals("")) {
 									ImageLoader.getInstance().displayImage(
